@@ -1,0 +1,36 @@
+package com.torrodor.lagutaktuntuang.akubelummandi;
+
+// Callback for a background resolve
+final class Audio219201$16 implements CacheCheckTask.ResolveCallback
+{
+  final Audio219201 owner;
+
+  final AudioItem item;
+
+  Audio219201$16(Audio219201 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResolved(ShoutcastMetadata metadata) {
+    // Receives the result of a background resolve; a successful result is passed to the owner
+    // together with the item it was started for.
+    Audio219201.access$3100(owner, item, metadata);
+  }
+
+  @Override
+  public final void onResolveError(String text, int code) {
+    // Only codes -3 and -1 keep the error text in lastBadHtml; any other code is dropped and
+    // leaves lastBadHtml unchanged.
+    switch (code) {
+    case -3:
+    case -1:
+      owner.lastBadHtml = text;
+      break;
+    default:
+      break;
+    }
+  }
+
+}

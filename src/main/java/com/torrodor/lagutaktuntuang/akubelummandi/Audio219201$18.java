@@ -1,0 +1,34 @@
+package com.torrodor.lagutaktuntuang.akubelummandi;
+
+/**
+ * Shows the track info dialog with only the item's title and description; the other fields are
+ * blanked.
+ */
+final class Audio219201$18 implements Runnable {
+  final Audio219201 owner;
+
+  final AudioItem item;
+
+  Audio219201$18(Audio219201 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.dismissTrackInfoKeyReceiver();
+    // Unlike the callback path, the receiver is registered again before the fields are filled.
+    owner.registerTrackInfoKeyReceiver();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.setPlaylistControlsVisibility();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+}
