@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
-
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context applicationContext;
@@ -21,7 +19,6 @@ public class AndromoApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		bus = a.a;
 		// Kept in static fields so code without its own Context can reach these once onCreate has
 		// run.
 		resources = getResources();
@@ -35,7 +32,5 @@ public class AndromoApplication extends AirBopApplication {
 		StartupModule firstModule = StartupModule.Holder.INSTANCE;
 		StartupModule secondModule = StartupModule.Holder.INSTANCE;
 	}
-
-	private a bus;
 
 }

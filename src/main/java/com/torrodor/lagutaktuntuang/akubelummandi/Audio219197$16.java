@@ -15,7 +15,7 @@ implements com.torrodor.lagutaktuntuang.akubelummandi.CacheCheckTask.ResolveCall
 
 	@Override
 	public final void onMetadataResolved( final ShoutcastMetadata shoutcastMetadata ) {
-		Audio219197.showTrackInfo( this.this$0, this.val$item, shoutcastMetadata );
+		this.this$0.showTrackInfo( this.val$item, shoutcastMetadata );
 	}
 
 	@Override

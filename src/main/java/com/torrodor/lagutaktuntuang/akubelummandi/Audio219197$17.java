@@ -18,7 +18,6 @@ implements TrackInfoCallback {
 	public final void onTrackInfoReceived( final TrackInfo trackInfo ) {
 		// Dialog 3 is closed before dialog 2 opens with the new fields.
 		this.this$0.removeDialog(3);
-		Audio219197.resetTrackInfo(this.this$0);
 		this.this$0.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,7 @@ implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio219197.refreshTrackInfoViews(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio219197.updateTrackInfoLayout(this.this$0);
 		this.this$0.showDialog(2);
 	}
 

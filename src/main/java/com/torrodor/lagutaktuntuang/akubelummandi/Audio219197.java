@@ -237,6 +237,11 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Selects this activity's own cache file in the shared cache service.
             audioCacheService.switchCache("Audio219197_cache.dat");
+            if (playlist != null) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio219197.this;
+                cacheTask.execute();
+            }
         }
 
         @Override
@@ -445,7 +450,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      * The work is posted to the handler, which was created with the activity on its main thread,
      * so the dialog calls run there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem itemIn, final ShoutcastMetadata metadataIn) {
+    void showTrackInfo(final AudioItem itemIn, final ShoutcastMetadata metadataIn) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -619,9 +624,9 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String messageIn, DialogInterface.OnClickListener clickListenerIn,
             DialogInterface.OnCancelListener cancelListenerIn) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(messageIn).a(clickListenerIn).b(clickListenerIn)
-                .a(cancelListenerIn);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(messageIn).setPositiveButton(android.R.string.ok, clickListenerIn).setNegativeButton(android.R.string.cancel, clickListenerIn)
+                .setOnCancelListener(cancelListenerIn);
+        builder.create().show();
     }
 
     /**
@@ -665,7 +670,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCacheFilePresent(String uriIn) {
         return (audioCacheService != null) && (uriIn != null) && (uriIn.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(uriIn)).exists();
+                && new File(audioCacheService.getPath(uriIn)).exists();
     }
 
     /**
@@ -959,7 +964,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // This must come before startService below.
-        Audio219197_PlaylistManager.setPlaylist(builder.build());
+        Audio219197_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219197_track_files);
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.TITLES_RES_ID",
@@ -1123,7 +1128,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1136,7 +1141,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1213,7 +1218,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio219197_PlaylistManager.class);
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILENAME",
                 "Audio219197_playlist.json");
-        Audio219197_PlaylistManager.setPlaylist(playlist);
+        Audio219197_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1762,7 +1767,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, a load or expansion is already under way and its broadcast
         // will arrive later. Only the flags are set here, plus the refresh progress if it is
         // expanding.
-        if (!Audio219197_PlaylistManager.isBusy(this)) {
+        if (!Audio219197_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219197_track_types, R.array.Audio219197_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1840,19 +1845,19 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // The track info.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(infoDialogView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogIn, int whichButtonIn) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogIn) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(idIn);
@@ -2425,6 +2430,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive updates for track changes and stopping.
         if (audioServiceReceiver == null) {
@@ -2489,6 +2495,8 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             // Both binding flags are reset together so the next onStart binds again.
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2554,7 +2562,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
 
                 // The repeat and shuffle modes were read before the new playlist arrived and are
                 // copied onto it, so the stored choices survive a reload or an expansion.
-                Playlist newPlaylist = Audio219197_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219197_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2595,7 +2603,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio219197.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio219197.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio219197_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio219197_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2764,8 +2772,8 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objs) {
             boolean changesMade = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cache = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cache = AutoSettings.isCachingEnabled();
+                boolean autoDownload = AutoSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
                     // isCurrentItem is only ever used together with playingThis being true. The
@@ -2782,9 +2790,9 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // file exists.
-                                if (cacheItem.downloaded && !(cache && activity.isCacheFilePresent(itemUri))) {
+                                if (cacheItem.persisted && !(cache && activity.isCacheFilePresent(itemUri))) {
                                     // The cached file is no longer available, so clear the item's flag.
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setPersisted(itemUri, false);
                                     changesMade = true;
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
@@ -2826,9 +2834,9 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.contains(itemUri)
-                                    && activity.audioCacheService.getItem(itemUri).downloaded
+                                    && activity.audioCacheService.getItem(itemUri).persisted
                                     && !(cache && activity.isCacheFilePresent(itemUri))) {
-                                activity.audioCacheService.setDownloaded(itemUri, false);
+                                activity.audioCacheService.setPersisted(itemUri, false);
                                 changesMade = true;
                             }
                         }

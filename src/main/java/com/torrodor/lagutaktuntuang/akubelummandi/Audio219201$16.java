@@ -13,10 +13,10 @@ final class Audio219201$16 implements CacheCheckTask.ResolveCallback
   }
 
   @Override
-  public final void onResolved(ShoutcastMetadata metadata) {
+  public final void onMetadataResolved(ShoutcastMetadata metadata) {
     // Receives the result of a background resolve; a successful result is passed to the owner
     // together with the item it was started for.
-    Audio219201.access$3100(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override

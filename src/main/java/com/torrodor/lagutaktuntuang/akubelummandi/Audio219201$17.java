@@ -13,11 +13,8 @@ final class Audio219201$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    // The key receiver is dismissed before the fields change and registered again only after
-    // showingTrackInfo is set.
+  public final void onTrackInfoReceived(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    owner.dismissTrackInfoKeyReceiver();
     owner.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year as empty strings rather
     // than null.
@@ -33,9 +30,7 @@ final class Audio219201$17 implements TrackInfoCallback {
     // Always cleared on this path, even when trackInfo is present.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setPlaylistControlsVisibility();
     owner.showingTrackInfo = true;
-    owner.registerTrackInfoKeyReceiver();
     owner.showDialog(2);
   }
 

@@ -17,16 +17,12 @@ final class Audio219201$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.dismissTrackInfoKeyReceiver();
-    // Unlike the callback path, the receiver is registered again before the fields are filled.
-    owner.registerTrackInfoKeyReceiver();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setPlaylistControlsVisibility();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

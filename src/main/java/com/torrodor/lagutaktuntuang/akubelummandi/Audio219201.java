@@ -48,7 +48,7 @@ import java.io.IOException;
 public class Audio219201 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -147,11 +147,11 @@ public class Audio219201 extends AndromoActivity
                 // position 0 and not to autoplay.
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio219201 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     if (pendingScrollRefresh) {
                         playTrack(0);
@@ -183,6 +183,11 @@ public class Audio219201 extends AndromoActivity
                 // Each audio activity keeps its own cache index file. This binding points the
                 // shared cache service at this activity's file.
                 audioCacheService.switchCache("Audio219201_cache.dat");
+                if (playlist != null) {
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.audio = Audio219201.this;
+                    cacheSyncTask.execute();
+                }
             }
 
             @Override
@@ -297,7 +302,7 @@ public class Audio219201 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         // A result of 0 is `PERMISSION_GRANTED`. The storage permission is checked even after
         // write-settings access has been granted.
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -374,7 +379,7 @@ public class Audio219201 extends AndromoActivity
      * The dialog work is posted to the handler created with this activity. Task and item are
      * cleared first so a finished lookup cannot be cancelled again from the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaybackSource ps) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata ps) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -386,13 +391,13 @@ public class Audio219201 extends AndromoActivity
                     // follows after a blank line, for example "Station", two line separators, then
                     // "Song". The listener, peak, maximum and bitrate lines are then built, and a
                     // non-zero `status` reads as online.
-                    if (ps == null || ps == PlaybackSource.empty()) {
+                    if (ps == null || ps == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String line_separator = System.getProperty("line.separator");
-                        if (ps.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + line_separator + line_separator + ps.getSongTitle();
+                        if (ps.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + line_separator + line_separator + ps.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -528,7 +533,7 @@ public class Audio219201 extends AndromoActivity
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -613,14 +618,14 @@ public class Audio219201 extends AndromoActivity
         if (this.audioService != null && loaded != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // `prepareComparison` is called before `isIdenticalTo` and must stay ahead of it.
-                Playlist.prepareComparison();
+                // `beginComparison` is called before `isEqual` and must stay ahead of it.
+                Playlist.beginComparison();
                 // When the service already holds our current playlist object, the index lookup is
                 // skipped. Only the state and the hand-over below apply.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqual((Object) this.playlist)) {
                     // A service playing some other playlist keeps it. The loaded playlist is then
                     // not handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                    if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -628,7 +633,7 @@ public class Audio219201 extends AndromoActivity
                     // item the service reports as current. Otherwise the current item is looked up
                     // in the loaded playlist, first as an item and then by URI. An index of -1
                     // leaves the loaded playlist's own current index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -645,10 +650,10 @@ public class Audio219201 extends AndromoActivity
                 }
                 // The playback state is copied so the list rows reflect what the service is doing.
                 // With no service playlist at all, the loaded one is handed over directly.
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -677,7 +682,7 @@ public class Audio219201 extends AndromoActivity
         if (activeTint == -1) {
             final int e = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeTint = ThemeAttributes.getTextColor(ThemeAttributes.wrapTheme(this, e));
+                this.activeTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
             }
         } else {
             this.activeTint = activeTint;
@@ -685,7 +690,7 @@ public class Audio219201 extends AndromoActivity
         this.inactiveTint = this.activeTint;
         final int e2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveTint = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.wrapTheme(this, e2), this.activeTint);
+            this.inactiveTint = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, e2), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -736,7 +741,7 @@ public class Audio219201 extends AndromoActivity
             if (this.playlist != null) {
                 final AudioItem b = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (b != null) {
-                    if (b.trackType.isLiveStream()) {
+                    if (b.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
                     } else if (!this.hasVoiceTelephony() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -774,8 +779,8 @@ public class Audio219201 extends AndromoActivity
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -848,13 +853,13 @@ public class Audio219201 extends AndromoActivity
         // service starts, and the resource arrays travel as extras. The name matches the one used
         // in `onCreate`, so both build paths produce the same playlist name.
         final Intent intent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio219201_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio219201/playlist_697608_495624_219201";
-        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        final Playlist.Builder playlistExpander = new Playlist.Builder(this);
+        playlistExpander.id = "Audio219201/playlist_697608_495624_219201";
+        playlistExpander.updateType = Playlist.UpdateType.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
-        Audio219201_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio219201_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219201_track_files);
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219201_track_titles);
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219201_track_descriptions);
@@ -886,7 +891,7 @@ public class Audio219201 extends AndromoActivity
                 }
             }
             if (this.pendingScrollRefresh && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -949,7 +954,7 @@ public class Audio219201 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -959,7 +964,7 @@ public class Audio219201 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -994,7 +999,7 @@ public class Audio219201 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1003,7 +1008,7 @@ public class Audio219201 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1086,7 +1091,7 @@ public class Audio219201 extends AndromoActivity
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILENAME", "Audio219201_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service is
         // started.
-        Audio219201_PlaylistManager.setPlaylist(this.playlist);
+        Audio219201_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1102,7 +1107,7 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(final int n) {
+    public final void onItemClick(final int n) {
         if (n >= 0) {
             this.playTrack(n);
             getEventName();
@@ -1207,7 +1212,7 @@ public class Audio219201 extends AndromoActivity
                     // Play always hands this activity's playlist to the service, starting at
                     // position 0. A missing playlist falls back to index 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
@@ -1233,7 +1238,7 @@ public class Audio219201 extends AndromoActivity
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's own cursor and redraw the list. No playback starts.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     if (this.recyclerView.getAdapter() != null) {
@@ -1333,7 +1338,7 @@ public class Audio219201 extends AndromoActivity
                             String t;
                             final String s = t = this.getNowPlayingText(b);
                             if (s.length() == 0) {
-                                t = this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.defaultColor)});
+                                t = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1354,7 +1359,7 @@ public class Audio219201 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem b2 = this.playlist.getItem(itemId);
                     if (b2 != null) {
-                        b2.trackType.isLiveStream();
+                        b2.type.isLiveStream();
                         this.gettingTrackItem = b2;
                         // Showing dialog 3 is what starts the lookup. `onPrepareDialog` chooses
                         // the task from the item stored here.
@@ -1369,7 +1374,7 @@ public class Audio219201 extends AndromoActivity
                     // Only cacheable, non-live items are downloaded. With the cache service
                     // unbound, the request goes to it by intent with AUTOPLAY true. Group 12 below
                     // does the same with AUTOPLAY false.
-                    if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(b3.uri, false, true);
                         } else {
@@ -1387,7 +1392,7 @@ public class Audio219201 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+                    if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(b4.uri, false, false);
                         } else {
@@ -1424,17 +1429,17 @@ public class Audio219201 extends AndromoActivity
             case 16: {
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Other rows are ignored.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1445,16 +1450,16 @@ public class Audio219201 extends AndromoActivity
                     // Resetting the position seeks the live player only for the current track of
                     // the playing playlist. The cached position is reset whenever the cache
                     // service is bound. The list is redrawn only if one of these happened.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         }
                         b6 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         b6 = true;
                     } else {
                         b6 = false;
@@ -1470,7 +1475,7 @@ public class Audio219201 extends AndromoActivity
                     final AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(b7.uri);
+                            this.audioCacheService.deleteCache(b7.uri);
                         } else {
                             final Intent intent4 = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", b7.uri);
@@ -1534,7 +1539,7 @@ public class Audio219201 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // `defaultColor` is -1 until first resolved, so a value already set is kept.
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtil.getDefaultColor(this);
+            this.defaultColor = ColorUtil.getThemeColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1566,7 +1571,7 @@ public class Audio219201 extends AndromoActivity
         // and a plain one is built straight from the resource arrays. If the manager is already
         // running, its result will arrive through `PlaylistManagerReceiver`, so only the refresh
         // indicator state is set up here.
-        if (!Audio219201_PlaylistManager.isRunning(this)) {
+        if (!Audio219201_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio219201_track_types, R.array.Audio219201_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1582,13 +1587,13 @@ public class Audio219201 extends AndromoActivity
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio219201/playlist_697608_495624_219201";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio219201_track_files, R.array.Audio219201_track_titles, R.array.Audio219201_track_descriptions, R.array.Audio219201_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                final Playlist.Builder playlistExpander = new Playlist.Builder(this);
+                playlistExpander.id = "Audio219201/playlist_697608_495624_219201";
+                final Playlist.Builder resourceExpander = playlistExpander.loadFromResources(this, R.array.Audio219201_track_files, R.array.Audio219201_track_titles, R.array.Audio219201_track_descriptions, R.array.Audio219201_track_types);
+                resourceExpander.updateType = Playlist.UpdateType.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1606,7 +1611,7 @@ public class Audio219201 extends AndromoActivity
         // 3 is `AudioManager.STREAM_MUSIC`, so the hardware volume keys change media volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1620,17 +1625,17 @@ public class Audio219201 extends AndromoActivity
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1743,7 +1748,7 @@ public class Audio219201 extends AndromoActivity
                 // `defaultColor`.
                 String listening_to;
                 if ((listening_to = str).length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorUtil.getColorName(this, this.defaultColor)});
+                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1983,7 +1988,7 @@ public class Audio219201 extends AndromoActivity
             // already recorded there goes straight to the info dialog with empty playback data.
             final AudioItem gettingTrackItem = this.gettingTrackItem;
             if (gettingTrackItem != null) {
-                if (gettingTrackItem.trackType.isLiveStream()) {
+                if (gettingTrackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
                         final Audio219201$16 metadataCallback = new Audio219201$16(this, gettingTrackItem);
@@ -1991,7 +1996,7 @@ public class Audio219201 extends AndromoActivity
                         this.trackInfoTask = cacheCheckTask;
                         cacheCheckTask.execute(new String[]{gettingTrackItem.uri});
                     } else {
-                        this.showTrackInfo(gettingTrackItem, PlaybackSource.empty());
+                        this.showTrackInfo(gettingTrackItem, ShoutcastMetadata.empty());
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
@@ -2115,7 +2120,7 @@ public class Audio219201 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded but unsaved result is
         // expanded again, and a saved one is reloaded with a one-day maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refreshAds();
             final PlaylistStatus status = Audio219201_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2187,6 +2192,7 @@ public class Audio219201 extends AndromoActivity
             // running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.STATE_CHANGED");
@@ -2221,7 +2227,7 @@ public class Audio219201 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop unless the manager is still busy with it.
-        if (this.playlistExpandable && !Audio219201_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio219201_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2236,6 +2242,8 @@ public class Audio219201 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2299,12 +2307,12 @@ public class Audio219201 extends AndromoActivity
                 // playlist instead. A null service or a service already holding a different
                 // playlist means the service is left alone.
                 boolean syncService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loaded = Audio219201_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio219201_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat and shuffle are read from preferences before the swap and written
@@ -2321,7 +2329,7 @@ public class Audio219201 extends AndromoActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -2337,12 +2345,12 @@ public class Audio219201 extends AndromoActivity
                 // the new playlist is decided against the playlist shown before the expansion
                 // result replaces it.
                 boolean syncService = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expanded = Audio219201_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio219201_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2352,7 +2360,7 @@ public class Audio219201 extends AndromoActivity
                     updateModeIcons();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2482,19 +2490,19 @@ public class Audio219201 extends AndromoActivity
             boolean changed;
             if (this.audio.playlist != null && this.audio.audioCacheService != null) {
                 final boolean keepCached = AutoSettings.isCachingEnabled();
-                final boolean downloadQueued = AutoSettings.isQueueDownloadEnabled();
+                final boolean downloadQueued = AutoSettings.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
-                    final boolean playingThis = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                    final boolean playingThis = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
                     // When the service is playing another playlist, the empty item is used as the
                     // current one, so no row in this playlist is matched as the current track.
                     final AudioItem current = playingThis ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.audio.playlist.size();
+                    final int size = this.audio.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(current);
+                            final boolean isCurrent = item.isSameItem(current);
                             if (this.audio.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.audio.audioCacheService.getItem(uri);
                                 // A persisted entry stays persisted only when caching is enabled
@@ -2505,7 +2513,7 @@ public class Audio219201 extends AndromoActivity
                                 }
                                 final CacheItem.Status status = cacheItem.status;
                                 if (downloadQueued && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2535,7 +2543,7 @@ public class Audio219201 extends AndromoActivity
                 } else {
                     // Without the audio service, only the persisted flags are reconciled. Playback
                     // statuses are left as they are.
-                    final int size = this.audio.playlist.size();
+                    final int size = this.audio.playlist.getCount();
                     changed = false;
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem item = this.audio.playlist.getItem(j);

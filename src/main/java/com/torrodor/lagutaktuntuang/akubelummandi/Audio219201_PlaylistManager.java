@@ -89,7 +89,7 @@ public class Audio219201_PlaylistManager extends IntentService
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelRequested = true;
         if (storage != null) {
-          storage.state = Playlist.PlaylistStorage.CancelState.CANCELLED;
+          storage.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -106,13 +106,13 @@ public class Audio219201_PlaylistManager extends IntentService
     // Cancel loading or expanding that is still in progress
     if (status != PlaylistStatus.SAVING) {
       if (storage != null) {
-        if (storage.isReading() || storage.isWriting()) {
-          storage.state = Playlist.PlaylistStorage.CancelState.CANCELLED;
+        if (storage.isRunning() || storage.isPending()) {
+          storage.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isBuilding()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -190,13 +190,13 @@ public class Audio219201_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsId);
                 String[] trackTypes   = resources.getStringArray(trackTypesId);
                 Playlist.PlaylistExpander builder = expander;
-                builder.author = toExpand.author;
-                builder.genre = toExpand.genre;
-                builder.description = toExpand.description;
-                builder.info = toExpand.info;
+                builder.flags = toExpand.flags;
+                builder.options = toExpand.options;
+                builder.settings = toExpand.settings;
+                builder.extras = toExpand.extras;
                 expandedPlaylist = builder.
-                    addTracks(files, titles, descriptions, trackTypes).
-                    build();
+                    expand(files, titles, descriptions, trackTypes).
+                    getPlaylist();
               }
             }
           }
@@ -246,14 +246,14 @@ public class Audio219201_PlaylistManager extends IntentService
       try {
         // Taken before reading so the read time does not count toward the playlist's age.
         long now = System.currentTimeMillis();
-        storage.readHeader(Audio219201_PlaylistManager.this, filename);
-        if (!storage.isCancelled() && !storage.hasFailed()) {
-          long playlistAge = now - storage.savedTime;
+        storage.load(Audio219201_PlaylistManager.this, filename);
+        if (!storage.isCancelled() && !storage.isIdle()) {
+          long playlistAge = now - storage.timestamp;
           // maxAge <= 0 disables the age limit. A negative age, meaning a save time later than
           // now, counts as stale. Example: with maxAge 86,400,000, a playlist saved 90,000,000 ms
           // ago is STALE and null is returned.
           if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-            playlist = storage.readPlaylist(Audio219201_PlaylistManager.this);
+            playlist = storage.getPlaylist(Audio219201_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
           } else {
             setStatus(PlaylistStatus.STALE);
@@ -280,7 +280,7 @@ public class Audio219201_PlaylistManager extends IntentService
       storage = new Playlist.PlaylistStorage(playlist);
       if (storage != null) {
         try {
-          storage.write(Audio219201_PlaylistManager.this, filename);
+          storage.save(Audio219201_PlaylistManager.this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);

@@ -56,8 +56,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return (cache != null) ? cache.getCacheDir() : "";
+	public final String getAudioCacheDir() {
+		return (cache != null) ? cache.getAudioCacheDir() : "";
 	}
 	
 	@Override
@@ -121,7 +121,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				if (AutoSettings.isEnabled()) {		
 					cache.setStatus(fromUri, Status.QUEUED);
 				
-					File dir = new File(cache.getCacheDir());
+					File dir = new File(cache.getAudioCacheDir());
 					dir.mkdirs();
 				
 					String toPath = cache.generatePath(fromUri);
@@ -449,6 +449,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	@Override
 	public void onCreate() {
+		AudioCacheMap.audioCacheDir = new File(getCacheDir(), "audio").getPath();
 		if (cache == null || cache == AudioCacheMap.EMPTY_CACHE)
 			cache = new AudioCacheMap();
 		cache.setListener(
