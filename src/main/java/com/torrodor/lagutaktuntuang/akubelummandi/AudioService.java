@@ -196,9 +196,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Resumes the track at index when it is the paused one, keeps it when it already plays or
-     * prepares, and otherwise loads it.
+     * prepares, and otherwise loads it. An index that is no track starts the first in play order.
      */
     private void play(int index) {
+        if ((playlist != null) && !playlist.isValidIndex(index))
+            index = playlist.firstIndex();
         AudioItem item = (playlist != null) ? playlist.getItem(index) : null;
         if ((item != null) && (player != null) && (currentItem != null) && AudioItem.areSame(item, currentItem)
                 && (state != State.Stopped)) {

@@ -53,7 +53,7 @@ class Playlist {
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
-    /** The shuffled play order as item indexes; null until shuffle() is called. */
+    /** The shuffled play order as item indexes; null until drawn (shuffle() or a SHUFFLE move). */
     private int[] order;
 
     Playlist(String id, String title) {
@@ -175,8 +175,20 @@ class Playlist {
         return order != null && order.length == items.size() ? order[position] : position;
     }
 
+    /** Under SHUFFLE a play order is drawn when there is none yet, however the mode was set. */
     private int indexAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? shuffledAt(position) : position;
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return position;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return order[position];
+    }
+
+    /** The first track in play order, -1 when there is none. */
+    int firstIndex() {
+        return items.isEmpty() ? -1 : indexAt(0);
     }
 
     /** The current track's place in the play order, -1 when there is none. */

@@ -2,6 +2,7 @@ package com.torrodor.lagutaktuntuang.akubelummandi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Drives both audio screens as the app joins them: each binds the real AudioService, and the
@@ -190,6 +195,36 @@ public class AudioPlaybackTest {
         Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void playWithNoRowChosenStartsTheFirstTrack() {
+        open(Audio219201.class);
+        click(R.id.play);
+        assertPlaying(0, "Rain Song");
+        assertEquals("\u25B6", text(row(0), R.id.row_marker));
+    }
+
+    /** Each try opens the screen on a new service, so the playlist draws a new play order. */
+    @Test
+    public void aStoredShufflePlaysTheTracksInAShuffledOrder() {
+        prefs().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        for (int tries = 0; tries < 12; tries++) {
+            bindServices();
+            open(Audio219197.class);
+            click(R.id.play);
+            List<Integer> played = new ArrayList<Integer>();
+            while (service.getState() == AudioService.State.Playing) {
+                played.add(service.getPlaylist().getCurrentIndex());
+                run(2100);
+            }
+            List<Integer> sorted = new ArrayList<Integer>(played);
+            Collections.sort(sorted);
+            assertEquals(Arrays.asList(0, 1, 2), sorted);
+            if (!sorted.equals(played))
+                return;
+        }
+        fail("twelve screens played their tracks in list order");
     }
 
     private android.content.SharedPreferences prefs() {
