@@ -171,8 +171,13 @@ class Playlist {
         return true;
     }
 
+    /** A play order has been drawn and still fits the tracks. */
+    private boolean hasOrder() {
+        return order != null && order.length == items.size();
+    }
+
     private int shuffledAt(int position) {
-        return order != null && order.length == items.size() ? order[position] : position;
+        return hasOrder() ? order[position] : position;
     }
 
     /** Under SHUFFLE a play order is drawn when there is none yet, however the mode was set. */
@@ -180,7 +185,7 @@ class Playlist {
         if (shuffleMode != ShuffleMode.SHUFFLE) {
             return position;
         }
-        if (order == null || order.length != items.size()) {
+        if (!hasOrder()) {
             shuffle();
         }
         return order[position];
