@@ -1907,6 +1907,8 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2238,13 +2240,14 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     // Assets are opened relative to the playlist folder: folder "tracks" and URI
-                    // "a.mp3" give "tracks/a.mp3". A null or empty folder uses the URI as it is.
+                    // "a.mp3" give "tracks/a.mp3". A null or empty folder, or no playlist yet
+                    // while it loads, uses the URI as it is.
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && ("".equals(folder) == false)) {
                                 fileName = folder + "/" + fileName;
                             }

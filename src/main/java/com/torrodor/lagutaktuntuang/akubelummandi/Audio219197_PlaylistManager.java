@@ -146,7 +146,7 @@ public class Audio219197_PlaylistManager extends IntentService {
 					final String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// Missing resource extras default to 0, which getStringArray rejects with
-					// Resources.NotFoundException.
+					// Resources.NotFoundException; that ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -158,22 +158,27 @@ public class Audio219197_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {					
 						final Resources res = getResources();
 						if (res != null) {					
 							this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expandTask != null) {							
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);							
-								// Carries the source playlist's flags, options, settings and
-								// extras into the expander.
-								this.expandTask.flags = playlist.flags;
-								this.expandTask.options = playlist.options;
-								this.expandTask.settings = playlist.settings;
-								this.expandTask.extras = playlist.extras;		
-								expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();																	
+								try {
+									final String[] files = res.getStringArray(filesResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descriptions = res.getStringArray(descriptionsResId);
+									final String[] trackTypes = res.getStringArray(trackTypesResId);							
+									// Carries the source playlist's flags, options, settings and
+									// extras into the expander.
+									this.expandTask.flags = playlist.flags;
+									this.expandTask.options = playlist.options;
+									this.expandTask.settings = playlist.settings;
+									this.expandTask.extras = playlist.extras;		
+									expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();																	
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}					
 					}
@@ -225,9 +230,10 @@ public class Audio219197_PlaylistManager extends IntentService {
 			try {					
 				final long now = System.currentTimeMillis();
 				this.loadTask.load(this, filename);
-				// An idle or cancelled load leaves the result null and the status as LOADING.
+				// An idle or cancelled load leaves the result null and the status ERROR_LOADING;
+				// onHandleIntent then reports a cancelled one as CANCELLED_LOADING.
 				if (loadTask.isCancelled() || loadTask.isIdle()) {
-					// IDLE or cancelled the load
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - this.loadTask.timestamp;
 					// A load counts as stale if it is older than the limit or stamped in the

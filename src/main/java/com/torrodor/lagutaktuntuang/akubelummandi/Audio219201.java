@@ -1708,6 +1708,7 @@ public class Audio219201 extends AndromoActivity
         }
         this.gettingTrackItem = null;
         this.audioService = null;
+        this.stopTimeBlink();
     }
 
     @Override
@@ -2006,10 +2007,10 @@ public class Audio219201 extends AndromoActivity
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String uri = gettingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder. For example,
                             // folder "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty
-                            // folder uses the uri alone.
+                            // folder, or no playlist yet while it loads, uses the uri alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {

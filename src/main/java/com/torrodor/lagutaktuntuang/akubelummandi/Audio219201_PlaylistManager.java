@@ -149,8 +149,7 @@ public class Audio219201_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING. It stays
-            // LOADING if the header read failed without an exception.
+            // Carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcastIntent);
@@ -165,7 +164,8 @@ public class Audio219201_PlaylistManager extends IntentService
         if (toExpand != null) {
           // Taken before expanding so error broadcasts name the source playlist.
           String playlistId = toExpand.id;
-          // These four resource ids default to 0 when absent, and getStringArray throws for id 0.
+          // These four resource ids default to 0 when absent, and getStringArray throws for id 0,
+          // which ends in ERROR_EXPANDING.
           int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -180,23 +180,28 @@ public class Audio219201_PlaylistManager extends IntentService
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.id);
+            return;
           } else {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
               if (expander != null) {
-                String[] files    = resources.getStringArray(filesId);
-                String[] titles   = resources.getStringArray(titlesId);
-                String[] descriptions = resources.getStringArray(descriptionsId);
-                String[] trackTypes   = resources.getStringArray(trackTypesId);
-                Playlist.PlaylistExpander builder = expander;
-                builder.flags = toExpand.flags;
-                builder.options = toExpand.options;
-                builder.settings = toExpand.settings;
-                builder.extras = toExpand.extras;
-                expandedPlaylist = builder.
-                    expand(files, titles, descriptions, trackTypes).
-                    getPlaylist();
+                try {
+                  String[] files    = resources.getStringArray(filesId);
+                  String[] titles   = resources.getStringArray(titlesId);
+                  String[] descriptions = resources.getStringArray(descriptionsId);
+                  String[] trackTypes   = resources.getStringArray(trackTypesId);
+                  Playlist.PlaylistExpander builder = expander;
+                  builder.flags = toExpand.flags;
+                  builder.options = toExpand.options;
+                  builder.settings = toExpand.settings;
+                  builder.extras = toExpand.extras;
+                  expandedPlaylist = builder.
+                      expand(files, titles, descriptions, trackTypes).
+                      getPlaylist();
+                } catch (Resources.NotFoundException nfe) {
+                  nfe.printStackTrace();
+                }
               }
             }
           }
@@ -258,6 +263,8 @@ public class Audio219201_PlaylistManager extends IntentService
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);

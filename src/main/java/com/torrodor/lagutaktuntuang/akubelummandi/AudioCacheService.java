@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					downloadIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.TO_PATH", cache.getPath(fromUri));
 					downloadIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.ACCEPT_HEADER", "audio/*");
 					downloadIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.AUTOPLAY", autoplay);
-					downloadIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.OVERWRITE", false);
+					downloadIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.OVERWRITE", overwrite);
 					
 					ArrayList<String> unacceptable = new ArrayList<String>();
 					unacceptable.add("text/html");
@@ -247,7 +247,8 @@ public class AudioCacheService extends Service implements AudioCache {
 								Intent error = new Intent();
 								error.setAction("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.broadcast.ERROR");
 								error.addCategory(Intent.CATEGORY_DEFAULT);
-								error.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FILE", errorMessage);
+								error.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.ERROR_MESSAGE", errorMessage);
+								error.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FILE", fromUri);
 								sendBroadcast(error);
 							} else broadcastError();
 						}

@@ -125,6 +125,9 @@ public class AudioCacheServiceTest {
 		startCacheService("DOWNLOAD", uri);
 		assertEquals(path, lastBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertNull(shadowApp.getNextStartedService());
+		service.download(uri, true, true);
+		assertTrue(shadowApp.peekNextStartedService().getBooleanExtra(P + "extra.OVERWRITE", false));
+		runStartedServices();
 
 		startCacheService("DELETE", uri);
 		await(() -> lastBroadcast("AudioCache.broadcast.DELETED") != null);
@@ -143,7 +146,7 @@ public class AudioCacheServiceTest {
 			assertEquals(Status.ERROR, service.getStatus(uri));
 			assertFalse(new File(service.getPath(uri)).exists());
 			if (!uri.equals(unreachable))
-				assertTrue(lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+				assertTrue(lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
 		}
 	}
 

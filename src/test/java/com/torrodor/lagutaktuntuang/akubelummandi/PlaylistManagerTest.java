@@ -115,6 +115,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandMissingAResourceIdEndsInError() {
+        for (Class<? extends IntentService> manager : MANAGERS) {
+            setCurrent(manager, new Playlist.Builder(app()).build());
+            final Intent expand = intent(manager, "EXPAND").putExtra(X + "FILES_RES_ID", array(manager, "files"));
+            assertEquals(asList("ERROR:ERROR_EXPANDING"), run(manager, expand));
+        }
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelOnce() {
+        setCurrent(Audio219201_PlaylistManager.class, new Playlist.Builder(app()).build());
+        final IntentServiceController<? extends IntentService> controller =
+                create(Audio219201_PlaylistManager.class, intent(Audio219201_PlaylistManager.class, "EXPAND"));
+        controller.get().onStartCommand(intent(Audio219201_PlaylistManager.class, "CANCEL"), 0, 1);
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING"), run(controller));
+    }
+
+    @Test
     public void savesThenLoadsAFreshFile() {
         for (Class<? extends IntentService> manager : MANAGERS) {
             final Playlist playlist = new Playlist.Builder(app()).loadFromResources(app(), array(manager, "files"),

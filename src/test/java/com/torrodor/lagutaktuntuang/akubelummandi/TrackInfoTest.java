@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -86,6 +87,26 @@ public class TrackInfoTest {
         assertEquals("Weather", text(dialog, R.id.album_text));
         assertEquals("2020", text(dialog, R.id.year_text));
         assertEquals("A bright tone like the sun.", text(dialog, R.id.description_text));
+    }
+
+    /** Turned while the info is being read and the manager is still loading the playlist. */
+    @Test
+    public void assetInfoIsShownAfterATurnWhileThePlaylistLoads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] titles = { "Noon Tone", "Sun Song" };
+        Class<?>[] screens = { Audio219197.class, Audio219201.class };
+        for (int i = 0; i < screens.length; i++) {
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup();
+            selectInfo(controller.get(), 1);
+            app.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi." + screens[i].getSimpleName()
+                    + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+            Activity screen = controller.recreate().get();
+            // Android restores the open progress dialog; Robolectric keeps no managed dialogs.
+            screen.showDialog(3);
+            await(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+            assertEquals(titles[i], text(shadowOf(screen).getDialogById(2), R.id.title_text));
+        }
     }
 
     @Test
