@@ -1992,7 +1992,7 @@ public class Audio219201 extends AndromoActivity
                 if (gettingTrackItem.type.isLiveStream()) {
                     if (this.isNewBadHtml(gettingTrackItem.uri)) {
                         this.gettingTrackItem = gettingTrackItem;
-                        final Audio219201$16 metadataCallback = new Audio219201$16(this, gettingTrackItem);
+                        final Audio219201MetadataCallback metadataCallback = new Audio219201MetadataCallback(this, gettingTrackItem);
                         final CacheCheckTask cacheCheckTask = new CacheCheckTask(metadataCallback);
                         this.trackInfoTask = cacheCheckTask;
                         cacheCheckTask.execute(new String[]{gettingTrackItem.uri});
@@ -2001,7 +2001,7 @@ public class Audio219201 extends AndromoActivity
                     }
                 } else {
                     this.gettingTrackItem = gettingTrackItem;
-                    final Audio219201$17 infoCallback = new Audio219201$17(this, gettingTrackItem);
+                    final Audio219201TrackInfoCallback infoCallback = new Audio219201TrackInfoCallback(this, gettingTrackItem);
                     if (gettingTrackItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -2020,7 +2020,7 @@ public class Audio219201 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio219201$18(this, gettingTrackItem));
+                                handler.post(new Audio219201ShowItemInfo(this, gettingTrackItem));
                             }
                         }
                     } else {
@@ -2030,7 +2030,7 @@ public class Audio219201 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio219201$19(this));
+                handler.post(new Audio219201TrackInfoError(this));
             }
         }
     }

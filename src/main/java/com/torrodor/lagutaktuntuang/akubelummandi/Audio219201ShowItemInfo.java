@@ -4,12 +4,12 @@ package com.torrodor.lagutaktuntuang.akubelummandi;
  * Shows the track info dialog with only the item's title and description; the other fields are
  * blanked.
  */
-final class Audio219201$18 implements Runnable {
+final class Audio219201ShowItemInfo implements Runnable {
   final Audio219201 owner;
 
   final AudioItem item;
 
-  Audio219201$18(Audio219201 owner, AudioItem item) {
+  Audio219201ShowItemInfo(Audio219201 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

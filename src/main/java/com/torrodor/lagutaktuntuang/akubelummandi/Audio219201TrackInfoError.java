@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio219201$19 implements Runnable {
+final class Audio219201TrackInfoError implements Runnable {
 
   final Audio219201 owner;
 
-  Audio219201$19(Audio219201 owner) {
+  Audio219201TrackInfoError(Audio219201 owner) {
     this.owner = owner;
   }
 

@@ -1,13 +1,13 @@
 package com.torrodor.lagutaktuntuang.akubelummandi;
 
 // Callback for a background resolve
-final class Audio219201$16 implements CacheCheckTask.ResolveCallback
+final class Audio219201MetadataCallback implements CacheCheckTask.ResolveCallback
 {
   final Audio219201 owner;
 
   final AudioItem item;
 
-  Audio219201$16(Audio219201 owner, AudioItem item) {
+  Audio219201MetadataCallback(Audio219201 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -20,13 +20,13 @@ final class Audio219201$16 implements CacheCheckTask.ResolveCallback
   }
 
   @Override
-  public final void onResolveError(String text, int code) {
-    // Only codes -3 and -1 keep the error text in lastBadHtml; any other code is dropped and
+  public final void onResolveError(String url, int code) {
+    // Only codes -3 and -1 keep the stream URL in lastBadHtml; any other code is dropped and
     // leaves lastBadHtml unchanged.
     switch (code) {
     case -3:
     case -1:
-      owner.lastBadHtml = text;
+      owner.lastBadHtml = url;
       break;
     default:
       break;

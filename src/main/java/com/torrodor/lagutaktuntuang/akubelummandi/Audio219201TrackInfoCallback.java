@@ -1,13 +1,13 @@
 package com.torrodor.lagutaktuntuang.akubelummandi;
 
 // Shows the track info dialog once the track info has been fetched
-final class Audio219201$17 implements TrackInfoCallback {
+final class Audio219201TrackInfoCallback implements TrackInfoCallback {
 
   final Audio219201 owner;
 
   final AudioItem item;
 
-  Audio219201$17(Audio219201 owner, AudioItem item) {
+  Audio219201TrackInfoCallback(Audio219201 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
