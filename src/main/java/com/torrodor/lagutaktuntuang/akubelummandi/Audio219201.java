@@ -1,5 +1,6 @@
 package com.torrodor.lagutaktuntuang.akubelummandi;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -118,8 +122,8 @@ public class Audio219201 extends AndromoActivity
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // Both tints start equal. `applyColorTheme` replaces them once the theme is known.
-        this.activeTint = -536870913;
-        this.inactiveTint = -536870913;
+        this.activeTint = 0xDFFFFFFF;
+        this.inactiveTint = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBindRequested = false;
         this.ringtoneEnabled = true;
@@ -197,16 +201,16 @@ public class Audio219201 extends AndromoActivity
                 trackLoader = null;
             }
         };
-        // Blinking toggles between visible (0) and invisible (4) rather than gone, so the time
+        // Blinking toggles between VISIBLE and INVISIBLE rather than GONE, so the time
         // label keeps its space and the controls do not shift. It runs while paused.
         this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
                     if (blinkState) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     blinkState = !blinkState;
                 }
@@ -300,26 +304,24 @@ public class Audio219201 extends AndromoActivity
     private void requestPermissionsFor(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // A result of 0 is `PERMISSION_GRANTED`. The storage permission is checked even after
-        // write-settings access has been granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // The storage permission is checked even after write-settings access has been granted.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -2 is the negative button and -1 the positive one. Declining or any
-                            // other button clears the pending request.
-                            case -2: {
+                            // Declining or any other button clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio219201.this.pendingPermissionType = -1;
                                 Audio219201.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the permission type: 1 for ringtone, 2 for
                                 // notification, 3 for alarm. `onRequestPermissionsResult` maps
-                                // these to tone types 1, 2 and 4.
-                                ActivityCompat.requestPermissions(Audio219201.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio219201.this.pendingPermissionType);
+                                // these to the RingtoneManager types.
+                                ActivityCompat.requestPermissions(Audio219201.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio219201.this.pendingPermissionType);
                                 break;
                             }
                             default: {
@@ -337,23 +339,23 @@ public class Audio219201 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
             }
             return;
         }
-        // The permission is already held, so the tone is set at once. Types 1, 2 and 3 map to tone
-        // types 1, 2 and 4, matching `getRingtoneTypeName`. Any other type does nothing.
+        // The permission is already held, so the tone is set at once. Types 1, 2 and 3 map to the
+        // RingtoneManager types that `getRingtoneTypeName` takes. Any other type does nothing.
         switch (pendingPermissionType) {
             case 1: {
-                this.setAsMediaTone(pendingTrackIndex, 1);
+                this.setAsMediaTone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsMediaTone(pendingTrackIndex, 2);
+                this.setAsMediaTone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsMediaTone(pendingTrackIndex, 4);
+                this.setAsMediaTone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -469,7 +471,7 @@ public class Audio219201 extends AndromoActivity
         // The mode is stored in a preferences file that is not named per activity. Every activity
         // using that same file name shares the shuffle and repeat modes. `commit()` writes
         // synchronously, so the next `getShuffleMode` reads the new value.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -519,7 +521,7 @@ public class Audio219201 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -538,16 +540,16 @@ public class Audio219201 extends AndromoActivity
 
     private void updatePlayPauseButtons(final boolean b) {
         // The pause button is shown only when playback is active and the service is playing this
-        // playlist. In every other case the play button is shown. 8 is `GONE` and 0 is `VISIBLE`.
+        // playlist. In every other case the play button is shown.
         final boolean b2 = b && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -555,9 +557,9 @@ public class Audio219201 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -583,16 +585,16 @@ public class Audio219201 extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio219201.this.pendingPermissionType = -1;
                         Audio219201.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // This opens the system screen where the user allows this package to
                         // modify system settings. The outcome returns through `onActivityResult`
                         // with code 50.
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.torrodor.lagutaktuntuang.akubelummandi"));
                         startActivityForResult(intent, 50);
                         break;
@@ -664,7 +666,7 @@ public class Audio219201 extends AndromoActivity
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -737,14 +739,14 @@ public class Audio219201 extends AndromoActivity
      * `SetRingtoneReceiver`.
      */
     private void setAsMediaTone(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem b = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (b != null) {
                     if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
-                    } else if (!this.hasVoiceTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasVoiceTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.AUDIO_ITEM", b);
@@ -753,13 +755,13 @@ public class Audio219201 extends AndromoActivity
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -792,7 +794,7 @@ public class Audio219201 extends AndromoActivity
             // `onServiceConnected` arrives.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -813,21 +815,21 @@ public class Audio219201 extends AndromoActivity
     }
 
     /**
-     * Only 1, 2 and 4 are accepted, matching the types passed to `setAsMediaTone`. Any other value
-     * throws.
+     * Only the ringtone, notification and alarm types are accepted, matching the types passed to
+     * `setAsMediaTone`. Any other value throws.
      */
     private String getRingtoneTypeName(final int n) {
         String string;
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 string = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 string = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 string = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -883,7 +885,7 @@ public class Audio219201 extends AndromoActivity
             }
             // The scroll index comes from this activity's own preferences, which
             // `savePlaylistState` writes.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -902,7 +904,7 @@ public class Audio219201 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The mode is stored by enum constant name. Renaming a constant makes `valueOf` throw
             // for a stored old name.
@@ -922,7 +924,7 @@ public class Audio219201 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.torrodor.lagutaktuntuang.akubelummandi.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as the repeat mode: the stored string must be an existing `ShuffleMode`
             // constant name.
@@ -948,7 +950,7 @@ public class Audio219201 extends AndromoActivity
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -968,10 +970,10 @@ public class Audio219201 extends AndromoActivity
     }
 
     /**
-     * Below API 23 no write-settings grant is needed.
+     * Before Android M no write-settings grant is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void stopTimeBlink() {
@@ -979,18 +981,18 @@ public class Audio219201 extends AndromoActivity
             this.blinker.stop();
             // After stopping the blink, the label is forced visible so it is not left hidden in an
             // off phase.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * A missing `TelephonyManager` counts as having telephony. Only phone type 0
-     * (`PHONE_TYPE_NONE`) counts as none. This hides the ringtone menu entry and blocks ringtone
-     * type 1 on devices without voice service.
+     * A missing `TelephonyManager` counts as having telephony. Only
+     * `PHONE_TYPE_NONE` counts as none. This hides the ringtone menu entry and blocks setting a
+     * ringtone on devices without voice service.
      */
     private boolean hasVoiceTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1245,7 +1247,7 @@ public class Audio219201 extends AndromoActivity
                         this.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1256,7 +1258,7 @@ public class Audio219201 extends AndromoActivity
                         this.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap switches it back to
@@ -1340,14 +1342,14 @@ public class Audio219201 extends AndromoActivity
                             if (s.length() == 0) {
                                 t = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", t);
+                            intent.putExtra(Intent.EXTRA_TEXT, t);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1499,11 +1501,11 @@ public class Audio219201 extends AndromoActivity
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is `View.NO_ID`, so the inflated controls keep the id from their own layout.
+            // `View.NO_ID` lets the inflated controls keep the id from their own layout.
             // `onToolbarSwatchReady` looks them up by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1608,11 +1610,10 @@ public class Audio219201 extends AndromoActivity
                 this.showRefreshMenu();
             }
         }
-        // 3 is `AudioManager.STREAM_MUSIC`, so the hardware volume keys change media volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1670,15 +1671,15 @@ public class Audio219201 extends AndromoActivity
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share item is forced into the toolbar (2 is `SHOW_AS_ACTION_ALWAYS`) with an
-        // explicit icon, or removed entirely when sharing is off.
+        // The share item is forced into the toolbar with an explicit icon, or removed entirely
+        // when sharing is off.
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1751,9 +1752,9 @@ public class Audio219201 extends AndromoActivity
                 if ((listening_to = str).length() == 0) {
                     listening_to = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, listening_to);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1812,7 +1813,7 @@ public class Audio219201 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1836,7 +1837,7 @@ public class Audio219201 extends AndromoActivity
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             // Each optional section has a heading, a divider line and a text. All three are shown
-            // together when the value is non-empty and hidden (8, `GONE`) together otherwise, so
+            // together when the value is non-empty and hidden (`GONE`) together otherwise, so
             // no empty section leaves a gap.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1852,24 +1853,24 @@ public class Audio219201 extends AndromoActivity
                 final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1877,24 +1878,24 @@ public class Audio219201 extends AndromoActivity
                 final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1902,24 +1903,24 @@ public class Audio219201 extends AndromoActivity
                 final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1927,24 +1928,24 @@ public class Audio219201 extends AndromoActivity
                 final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1952,14 +1953,14 @@ public class Audio219201 extends AndromoActivity
                 final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posting defers the scroll until the dialog has laid out its content.
@@ -1974,13 +1975,13 @@ public class Audio219201 extends AndromoActivity
                     }
                 } else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2087,20 +2088,20 @@ public class Audio219201 extends AndromoActivity
             case 1: {
                 // An empty result array means the request was interrupted and is treated as a
                 // refusal.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsMediaTone(this.pendingTrackIndex, 1);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsMediaTone(this.pendingTrackIndex, 2);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsMediaTone(this.pendingTrackIndex, 4);
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2189,11 +2190,10 @@ public class Audio219201 extends AndromoActivity
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.PLAYER_TYPE", 0);
-            // Flag 1 is `Context.BIND_AUTO_CREATE`, so binding creates the service if it is not
-            // running.
-            this.bindService(intent, this.serviceConnection, 1);
+            // Binding creates the service if it is not running.
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.STATE_CHANGED");
@@ -2201,14 +2201,14 @@ public class Audio219201 extends AndromoActivity
             intentFilter.addAction("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.ringtoneReceiver == null) {
             final IntentFilter intentFilter3 = new IntentFilter();
             intentFilter3.addAction("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter3);
         }
         if (this.playlistReceiver == null) {
@@ -2218,7 +2218,7 @@ public class Audio219201 extends AndromoActivity
             intentFilter4.addAction("com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter4);
         }
         this.updateSeekBar();
