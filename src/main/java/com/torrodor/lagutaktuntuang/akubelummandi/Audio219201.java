@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio219201 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarSwatchColor;
     private String statusText;
     private AudioService audioService;
@@ -309,8 +309,8 @@ public class Audio219201 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
+                        switch (whichButton) {
                             // Declining or any other button clears the pending request.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio219201.this.pendingPermissionType = -1;
@@ -370,10 +370,10 @@ public class Audio219201 extends AndromoActivity
      * The manager loads the saved JSON file and is given the maximum acceptable age in
      * milliseconds. A value of 0 is passed while track info is being restored.
      */
-    private void loadPlaylist(final long longExtra) {
+    private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.action.LOAD", null, this, Audio219201_PlaylistManager.class);
         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILENAME", "Audio219201_playlist.json");
-        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.MAX_AGE_MILLISECS", longExtra);
+        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
     }
 
@@ -381,7 +381,7 @@ public class Audio219201 extends AndromoActivity
      * The dialog work is posted to the handler created with this activity. Task and item are
      * cleared first so a finished lookup cannot be cancelled again from the progress dialog.
      */
-    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata ps) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -393,18 +393,18 @@ public class Audio219201 extends AndromoActivity
                     // follows after a blank line, for example "Station", two line separators, then
                     // "Song". The listener, peak, maximum and bitrate lines are then built, and a
                     // non-zero `status` reads as online.
-                    if (ps == null || ps == ShoutcastMetadata.empty()) {
+                    if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
-                        final String line_separator = System.getProperty("line.separator");
-                        if (ps.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + line_separator + line_separator + ps.getStreamTitle();
+                        final String lineSeparator = System.getProperty("line.separator");
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        final String s = (ps.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = new StringBuilder().append(s).append(line_separator).append(getString(R.string.metadata_current_listeners, new Object[]{ps.currentListeners, ps.uniqueListeners})).append(line_separator).append(getString(R.string.metadata_peak_listeners, new Object[]{ps.peakListeners})).append(line_separator).append(getString(R.string.metadata_max_listeners, new Object[]{ps.maxListeners})).append(line_separator).append(getString(R.string.metadata_bitrate, new Object[]{ps.bitrate})).toString();
+                        final String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = new StringBuilder().append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate})).toString();
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -423,10 +423,10 @@ public class Audio219201 extends AndromoActivity
      * Shuffle on changes only the tint and keeps the drawable already shown. Off and any other
      * value show the shuffle icon with the inactive tint.
      */
-    private void updateShuffleIcon(final Playlist.ShuffleMode d) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            switch (d) {
+            switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.inactiveTint, PorterDuff.Mode.SRC_IN);
@@ -445,10 +445,10 @@ public class Audio219201 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode e, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = e;
-            if (e == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -459,15 +459,15 @@ public class Audio219201 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = e;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when its order differs from the playlist just
             // shuffled above, or when there is no local playlist. A shared order is therefore not
             // reshuffled a second time.
-            if (e == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
-        this.updateShuffleIcon(e);
+        this.updateShuffleIcon(shuffleMode);
         // The mode is stored in a preferences file that is not named per activity. Every activity
         // using that same file name shares the shuffle and repeat modes. `commit()` writes
         // synchronously, so the next `getShuffleMode` reads the new value.
@@ -475,12 +475,12 @@ public class Audio219201 extends AndromoActivity
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString("PLAYLIST_MODE", e.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -513,7 +513,7 @@ public class Audio219201 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -529,8 +529,8 @@ public class Audio219201 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -538,15 +538,15 @@ public class Audio219201 extends AndromoActivity
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button is shown only when playback is active and the service is playing this
         // playlist. In every other case the play button is shown.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -556,7 +556,7 @@ public class Audio219201 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -574,8 +574,8 @@ public class Audio219201 extends AndromoActivity
      * A null URI never counts as new. Otherwise the result is true when the URI differs from the
      * last one recorded in `lastBadHtml`.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingTrackIndex) {
@@ -583,8 +583,8 @@ public class Audio219201 extends AndromoActivity
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
+                switch (whichButton) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio219201.this.pendingPermissionType = -1;
                         Audio219201.this.pendingTrackIndex = -1;
@@ -663,13 +663,13 @@ public class Audio219201 extends AndromoActivity
      * One `Toast` instance is reused, so successive messages replace its text instead of creating
      * a new toast each time. Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -682,17 +682,17 @@ public class Audio219201 extends AndromoActivity
      */
     private void applyColorTheme(final int activeTint) {
         if (activeTint == -1) {
-            final int e = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
+            final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeTint = activeTint;
         }
         this.inactiveTint = this.activeTint;
-        final int e2 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveTint = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, e2), this.activeTint);
+        final int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveTint = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.activeTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -738,20 +738,20 @@ public class Audio219201 extends AndromoActivity
      * The actual work is done by `SetRingtoneService`, and its result comes back as a broadcast to
      * `SetRingtoneReceiver`.
      */
-    private void setAsMediaTone(final int n, final int n2) {
+    private void setAsMediaTone(final int index, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                final AudioItem b = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasVoiceTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasVoiceTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -761,7 +761,7 @@ public class Audio219201 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -774,17 +774,17 @@ public class Audio219201 extends AndromoActivity
         }
     }
 
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null) != null && this.audioService != null) {
+        if ((audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.TRACK_INDEX", n);
+            intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached view makes the next `updateSeekBar` re-find it and reload the
             // now-playing title for the new track.
@@ -818,26 +818,26 @@ public class Audio219201 extends AndromoActivity
      * Only the ringtone, notification and alarm types are accepted, matching the types passed to
      * `setAsMediaTone`. Any other value throws.
      */
-    private String getRingtoneTypeName(final int n) {
-        String string;
-        switch (n) {
+    private String getRingtoneTypeName(final int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
-                string = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case RingtoneManager.TYPE_NOTIFICATION: {
-                string = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case RingtoneManager.TYPE_ALARM: {
-                string = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return string;
+        return name;
     }
 
     private void setTrackTitle(final String text) {
@@ -1060,14 +1060,14 @@ public class Audio219201 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only when the service is playing this
                         // playlist. For another playlist, the time label still follows the drag.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(n));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1109,21 +1109,21 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1131,16 +1131,16 @@ public class Audio219201 extends AndromoActivity
             // `setAsMediaTone`. Group ids 1 to 4 and 6 select the actions in
             // `onContextItemSelected`.
             if (this.ringtoneEnabled && this.hasVoiceTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1172,7 +1172,7 @@ public class Audio219201 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1181,11 +1181,11 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used when opening the system write-settings screen. Returning
         // with access still missing drops the pending request. Returning with access granted
         // continues to the storage-permission step for the same track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // `requestPermissionsFor` stores these same values again, so passing the fields
                 // themselves is intended.
@@ -1197,7 +1197,7 @@ public class Audio219201 extends AndromoActivity
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1335,16 +1335,16 @@ public class Audio219201 extends AndromoActivity
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String t;
-                            final String s = t = this.getNowPlayingText(b);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText;
+                            final String s = shareText = this.getNowPlayingText(item);
                             if (s.length() == 0) {
-                                t = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, t);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1359,10 +1359,10 @@ public class Audio219201 extends AndromoActivity
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        b2.type.isLiveStream();
-                        this.gettingTrackItem = b2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.gettingTrackItem = item;
                         // Showing dialog 3 is what starts the lookup. `onPrepareDialog` chooses
                         // the task from the item stored here.
                         this.showDialog(3);
@@ -1372,18 +1372,18 @@ public class Audio219201 extends AndromoActivity
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
+                    final AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. With the cache service
                     // unbound, the request goes to it by intent with AUTOPLAY true. Group 12 below
                     // does the same with AUTOPLAY false.
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b3.uri, false, true);
+                            this.audioCacheService.download(item.uri, false, true);
                         } else {
-                            final Intent intent2 = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", b3.uri);
-                            intent2.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent serviceIntent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.AUTOPLAY", true);
+                            this.startService(serviceIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1393,15 +1393,15 @@ public class Audio219201 extends AndromoActivity
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null && b4.isCacheable() && !b4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(b4.uri, false, false);
+                            this.audioCacheService.download(item.uri, false, false);
                         } else {
-                            final Intent intent3 = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", b4.uri);
-                            intent3.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent serviceIntent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.AUTOPLAY", false);
+                            this.startService(serviceIntent);
                         }
                     }
                 }
@@ -1409,9 +1409,9 @@ public class Audio219201 extends AndromoActivity
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1448,7 +1448,7 @@ public class Audio219201 extends AndromoActivity
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b6;
+                    boolean positionReset;
                     // Resetting the position seeks the live player only for the current track of
                     // the playing playlist. The cached position is reset whenever the cache
                     // service is bound. The list is redrawn only if one of these happened.
@@ -1459,14 +1459,14 @@ public class Audio219201 extends AndromoActivity
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         }
-                        b6 = true;
+                        positionReset = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
-                        b6 = true;
+                        positionReset = true;
                     } else {
-                        b6 = false;
+                        positionReset = false;
                     }
-                    if (b6 && this.recyclerView.getAdapter() != null) {
+                    if (positionReset && this.recyclerView.getAdapter() != null) {
                         this.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
@@ -1474,14 +1474,14 @@ public class Audio219201 extends AndromoActivity
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(b7.uri);
+                            this.audioCacheService.deleteCache(item.uri);
                         } else {
-                            final Intent intent4 = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", b7.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.torrodor.lagutaktuntuang.akubelummandi.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                     }
                 }
@@ -1621,14 +1621,14 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int whichButton) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1660,7 +1660,7 @@ public class Audio219201 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1715,7 +1715,7 @@ public class Audio219201 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b;
+        boolean handled;
         switch (itemId) {
             case R.id.share: {
                 String str = "";
@@ -1723,14 +1723,14 @@ public class Audio219201 extends AndromoActivity
                 // text is skipped, and a web URI is appended after a space. Otherwise the
                 // playlist's current item is used when there is one.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(this.getString(R.string.no_track))) {
-                        str = this.getString(R.string.listening_to, new Object[]{w});
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        str = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    final AudioItem y = this.audioService.getCurrentItem();
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
                     String str2 = str;
-                    if (y != null) {
-                        final boolean shareable = y.hasWebUri();
+                    if (currentItem != null) {
+                        final boolean shareable = currentItem.hasWebUri();
                         str2 = str;
                         if (shareable) {
                             final String s = str;
@@ -1739,7 +1739,7 @@ public class Audio219201 extends AndromoActivity
                             } else {
                                 str2 = s;
                             }
-                            str2 += y.uri;
+                            str2 += currentItem.uri;
                         }
                     }
                     str = str2;
@@ -1748,22 +1748,22 @@ public class Audio219201 extends AndromoActivity
                 }
                 // An empty text falls back to the "listening to" string formatted with the name of
                 // `defaultColor`.
-                String listening_to;
-                if ((listening_to = str).length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
+                String shareText;
+                if ((shareText = str).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1771,58 +1771,58 @@ public class Audio219201 extends AndromoActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // The shuffle and repeat items return false so the superclass also receives them.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1833,9 +1833,9 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each optional section has a heading, a divider line and a text. All three are shown
             // together when the value is non-empty and hidden (`GONE`) together otherwise, so
             // no empty section leaves a gap.
@@ -1985,7 +1985,7 @@ public class Audio219201 extends AndromoActivity
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Live streams are queried only when their URI differs from `lastBadHtml`. A URI
             // already recorded there goes straight to the info dialog with empty playback data.
             final AudioItem gettingTrackItem = this.gettingTrackItem;
@@ -2054,26 +2054,26 @@ public class Audio219201 extends AndromoActivity
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2083,30 +2083,30 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and is treated as a
                 // refusal.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsMediaTone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2265,9 +2265,9 @@ public class Audio219201 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarSwatchColor, final int textColor) {
         // -1 means no swatch color, and the controls keep their background. The tints are still
-        // recomputed from `n`.
+        // recomputed from `textColor`.
         if (toolbarSwatchColor != -1) {
             this.toolbarSwatchColor = toolbarSwatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2275,7 +2275,7 @@ public class Audio219201 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarSwatchColor);
             }
         }
-        this.applyColorTheme(n);
+        this.applyColorTheme(textColor);
     }
 
     @Override
@@ -2367,11 +2367,11 @@ public class Audio219201 extends AndromoActivity
                 hideRefreshMenu();
             } else if (!"com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.torrodor.lagutaktuntuang.akubelummandi.Audio219201.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusString = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // Only an expansion error stops the refresh indicator. Other error statuses
                     // are ignored here.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_EXPANDING: {
                             hideRefreshMenu();
                             break;
@@ -2401,9 +2401,9 @@ public class Audio219201 extends AndromoActivity
                 return;
             }
             if ("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.STATE");
+                final String stateString = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.STATE");
                 intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2450,29 +2450,29 @@ public class Audio219201 extends AndromoActivity
                 }
             } else if ("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra2 = intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.SEEK_POSITION", 0);
                     // The seek bar and the time label are set together from the broadcast
                     // position, with a missing extra counting as 0.
-                    seekBar.setProgress(intExtra2);
-                    setCurrentTime(TimeFormatter.format(intExtra2));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.torrodor.lagutaktuntuang.akubelummandi.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes "no track". While stopped, any other incoming text is
                 // blanked, so a stale title is not shown after stopping.
-                if (stringExtra2 != null && stringExtra2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(Audio219201.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra2 = Audio219201.this.getString(R.string.no_track);
+                    text = Audio219201.this.getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra2);
+                setTrackTitle(text);
             } else if (!"com.torrodor.lagutaktuntuang.akubelummandi.broadcast.TRACK_CHANGED".equals(action)
                     && "com.torrodor.lagutaktuntuang.akubelummandi.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.torrodor.lagutaktuntuang.akubelummandi.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2487,7 +2487,7 @@ public class Audio219201 extends AndromoActivity
         Audio219201 audio;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.audio.playlist != null && this.audio.audioCacheService != null) {
                 final boolean keepCached = AutoSettings.isCachingEnabled();
@@ -2572,8 +2572,8 @@ public class Audio219201 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean) o;
+        protected final void onPostExecute(final Object changed) {
+            final Boolean result = (Boolean) changed;
             if (!this.isCancelled() && result && this.audio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.audio.recyclerView.getAdapter();
                 if (adapter != null) {
