@@ -263,37 +263,34 @@ public class Audio219201 extends AndromoActivity
                 final boolean hasYear = year != null && year.length() > 0;
                 str = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String string = title + " (";
+                    str = str + " (";
                     if (hasArtist) {
-                        String string2 = string + artist;
+                        str = str + artist;
                         if (hasAlbum) {
-                            string2 = string2 + ", " + album;
+                            str = str + ", " + album;
                         }
                         if (hasYear) {
-                            string2 = string2 + ", " + year;
+                            str = str + ", " + year;
                         }
-                        string = string2;
                     } else if (hasAlbum) {
-                        String string3 = string + album;
+                        str = str + album;
                         if (hasYear) {
-                            string3 = string3 + ", " + year;
+                            str = str + ", " + year;
                         }
-                        string = string3;
                     } else if (hasYear) {
-                        string = string + year;
+                        str = str + year;
                     }
-                    str = string + ")";
+                    str = str + ")";
                 }
                 if (audioItem.hasWebUri()) {
-                    String string4 = str;
                     if (str.length() > 0) {
-                        string4 = str + " ";
+                        str = str + " ";
                     }
-                    str = string4 + audioItem.uri;
+                    str = str + audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{str});
+        return this.getString(R.string.listening_to, str);
     }
 
     /**
@@ -404,7 +401,7 @@ public class Audio219201 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         final String status = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast = new StringBuilder().append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate})).toString();
+                        trackInfoShoutcast = status + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -624,7 +621,7 @@ public class Audio219201 extends AndromoActivity
                 Playlist.beginComparison();
                 // When the service already holds our current playlist object, the index lookup is
                 // skipped. Only the state and the hand-over below apply.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     // A service playing some other playlist keeps it. The loaded playlist is then
                     // not handed over at all.
                     if (!servicePlaylist.isSameAs(loaded)) {
@@ -744,7 +741,7 @@ public class Audio219201 extends AndromoActivity
                 final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasVoiceTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -761,7 +758,7 @@ public class Audio219201 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1337,10 +1334,9 @@ public class Audio219201 extends AndromoActivity
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String shareText;
-                            final String s = shareText = this.getNowPlayingText(item);
-                            if (s.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
+                            String shareText = this.getNowPlayingText(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, ColorUtil.getDisplayName(this, this.defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1549,7 +1545,7 @@ public class Audio219201 extends AndromoActivity
             // Restored keys mirror `onSaveInstanceState`. A restored `gettingTrackItem` means a
             // track-info lookup was interrupted and is picked up again.
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -1677,9 +1673,6 @@ public class Audio219201 extends AndromoActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1718,39 +1711,29 @@ public class Audio219201 extends AndromoActivity
         boolean handled;
         switch (itemId) {
             case R.id.share: {
-                String str = "";
+                String shareText = "";
                 // Text comes from the service only while it has a prepared track. The "no track"
                 // text is skipped, and a web URI is appended after a space. Otherwise the
                 // playlist's current item is used when there is one.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        str = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    String str2 = str;
-                    if (currentItem != null) {
-                        final boolean shareable = currentItem.hasWebUri();
-                        str2 = str;
-                        if (shareable) {
-                            final String s = str;
-                            if (s.length() > 0) {
-                                str2 = s + " ";
-                            } else {
-                                str2 = s;
-                            }
-                            str2 += currentItem.uri;
+                    if (currentItem != null && currentItem.hasWebUri()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
+                        shareText = shareText + currentItem.uri;
                     }
-                    str = str2;
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // An empty text falls back to the "listening to" string formatted with the name of
                 // `defaultColor`.
-                String shareText;
-                if ((shareText = str).length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ColorUtil.getDisplayName(this, this.defaultColor)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ColorUtil.getDisplayName(this, this.defaultColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2559,9 +2542,6 @@ public class Audio219201 extends AndromoActivity
                     }
                 }
             } else {
-                if (this.audio.playlist != null) {
-                    final AudioCacheService service = this.audio.audioCacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);
