@@ -720,7 +720,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.beginComparison();
-                if (currentServicePlaylist.isEqual((Object)playlist) == false) {
+                if (!currentServicePlaylist.isEqual(playlist)) {
                     if (!currentServicePlaylist.isSameAs(playlistIn)) {
                         // Not the same playlist, so don't change anything.
                         return;
@@ -843,10 +843,9 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeIn)), Toast.LENGTH_LONG).show();
                     } else {
-                        // typeIn != 1 compares against TYPE_RINGTONE, whose value is 1.
                         // Notification and alarm sounds are always allowed; ringtones only when
-                        // isPhoneNotCdma returns true.
-                        if (isPhoneNotCdma() || (typeIn != 1)) {
+                        // hasVoiceTelephony returns true.
+                        if (hasVoiceTelephony() || (typeIn != RingtoneManager.TYPE_RINGTONE)) {
                             // Start the service that sets the item as the ringtone, notification or alarm sound.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -1113,13 +1112,13 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
      * PHONE_TYPE_NONE. Only a device reporting PHONE_TYPE_NONE gives false. Both the ringtone menu
      * entry and startSetRingtone depend on this result.
      */
-    private boolean isPhoneNotCdma() {
-        boolean isNotCdma = false;
+    private boolean hasVoiceTelephony() {
+        boolean hasTelephony = false;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)) {
-            isNotCdma = true;
+            hasTelephony = true;
         }
-        return isNotCdma;
+        return hasTelephony;
     }
 
     /**
@@ -1248,9 +1247,9 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                 menuIn.add(6, positionIn, 0, R.string.audio_context_menu_track_info);
             } else
                 menuIn.setHeaderTitle(R.string.audio_context_menu_title);
-            // The ringtone entry also requires isPhoneNotCdma, the same condition startSetRingtone
+            // The ringtone entry also requires hasVoiceTelephony, the same condition startSetRingtone
             // checks.
-            if (ringtoneEnabled && isPhoneNotCdma()) {
+            if (ringtoneEnabled && hasVoiceTelephony()) {
                 menuIn.add(1, positionIn, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -1307,10 +1306,10 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAds();
-            PlaylistStatus statusOut = Audio219197_PlaylistManager.getStatus(this);
-            if (statusOut == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio219197_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (statusOut == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -1742,7 +1741,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info counts as being restored when a lookup was in flight or the info dialog
             // was open.
             restoringTrackInfo = (pendingItem != null) || showingTrackInfo;
@@ -1874,10 +1873,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menuIn.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menuIn.removeItem(R.id.share);
@@ -2844,10 +2840,6 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     }
-                }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             return new Boolean(changesMade);
