@@ -257,30 +257,30 @@ public class Audio219197_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	private void savePlaylist(final Playlist p, final String f) {
-		if	(	p == null ||
-				f == null ||
-				"".equals(f)) {		
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if	(	playlist == null ||
+				filename == null ||
+				"".equals(filename)) {		
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(f, null);
+			broadcastError(filename, null);
 		} else {				
 			setStatus(PlaylistStatus.SAVING);
 			// The save reuses loadTask, so a cancel arriving in onStartCommand reaches it too.
-			loadTask = new Playlist.PlaylistStorage(p);
+			loadTask = new Playlist.PlaylistStorage(playlist);
 			if (loadTask != null) {		
 				try {
-					loadTask.save(this, f);
+					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent resultIntent = new Intent();
 					resultIntent.setAction("com.torrodor.lagutaktuntuang.akubelummandi.Audio219197.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					resultIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILENAME", f);
+					resultIntent.putExtra("com.torrodor.lagutaktuntuang.akubelummandi.PlaylistManager.extra.FILENAME", filename);
 					// Broadcasts the Intent to receivers in this context's package
 					sendBroadcast(resultIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(f, null);
+					broadcastError(filename, null);
 				}					
 			}
 		}

@@ -191,12 +191,11 @@ public class Audio219201_PlaylistManager extends IntentService
                   String[] titles   = resources.getStringArray(titlesId);
                   String[] descriptions = resources.getStringArray(descriptionsId);
                   String[] trackTypes   = resources.getStringArray(trackTypesId);
-                  Playlist.PlaylistExpander builder = expander;
-                  builder.flags = toExpand.flags;
-                  builder.options = toExpand.options;
-                  builder.settings = toExpand.settings;
-                  builder.extras = toExpand.extras;
-                  expandedPlaylist = builder.
+                  expander.flags = toExpand.flags;
+                  expander.options = toExpand.options;
+                  expander.settings = toExpand.settings;
+                  expander.extras = toExpand.extras;
+                  expandedPlaylist = expander.
                       expand(files, titles, descriptions, trackTypes).
                       getPlaylist();
                 } catch (Resources.NotFoundException nfe) {
