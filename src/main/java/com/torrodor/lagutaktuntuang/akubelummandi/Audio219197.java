@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2183,7 +2182,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                         };
                         CacheCheckTask task = new CacheCheckTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else
                         showTrackInfo(item, ShoutcastMetadata.empty());
                 } else {
@@ -2247,7 +2246,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                             if ((folder != null) && ("".equals(folder) == false)) {
                                 fileName = folder + "/" + fileName;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            task.execute(getAssets().openFd(fileName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2265,7 +2264,7 @@ public class Audio219197 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

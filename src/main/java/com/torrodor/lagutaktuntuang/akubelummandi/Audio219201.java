@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1979,7 +1978,7 @@ public class Audio219201 extends AndromoActivity
                         final Audio219201MetadataCallback metadataCallback = new Audio219201MetadataCallback(this, gettingTrackItem);
                         final CacheCheckTask cacheCheckTask = new CacheCheckTask(metadataCallback);
                         this.trackInfoTask = cacheCheckTask;
-                        cacheCheckTask.execute(new String[]{gettingTrackItem.uri});
+                        cacheCheckTask.execute(gettingTrackItem.uri);
                     } else {
                         this.showTrackInfo(gettingTrackItem, ShoutcastMetadata.empty());
                     }
@@ -1996,7 +1995,7 @@ public class Audio219201 extends AndromoActivity
                             // folder "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty
                             // folder, or no playlist yet while it loads, uses the uri alone.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetInfoTask.execute(this.getAssets().openFd(path));
                         } catch (IOException e) {
                             // A missing asset clears the lookup state before posting the callback,
                             // so a later lookup is not blocked by the stale task.
@@ -2010,7 +2009,7 @@ public class Audio219201 extends AndromoActivity
                     } else {
                         final StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{gettingTrackItem.uri});
+                        streamInfoTask.execute(gettingTrackItem.uri);
                     }
                 }
             } else if (handler != null) {
